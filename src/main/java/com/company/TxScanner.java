@@ -892,7 +892,8 @@ public class TxScanner extends BaseExample {
     }
     
     /**
-     * Reads tag 00 10 01 and returns the first four reply bytes combined big-endian, or -1.
+     * Reads tag 00 10 01 and returns the first four reply bytes, each masked with 0xFF, combined
+     * big-endian, or -1; for example, 00 00 05 DC gives 1500.
      */
     public final int tx_scanner_get_once_scan_time()throws InterruptedException{
         int iRet;
@@ -914,7 +915,7 @@ public class TxScanner extends BaseExample {
             return -1;
         }
         
-        int uiParam = (ucGetData[0]<<24)+(ucGetData[1]<<16)+(ucGetData[2]<<8)+(ucGetData[3]);
+        int uiParam = ((ucGetData[0]&0xFF)<<24)+((ucGetData[1]&0xFF)<<16)+((ucGetData[2]&0xFF)<<8)+(ucGetData[3]&0xFF);
         
         return uiParam;
     }
@@ -1216,8 +1217,8 @@ public class TxScanner extends BaseExample {
     }
 
     /**
-     * Sends a single byte, 1 when ucEnable is exactly 1 and 0 otherwise, in a frame of type
-     * SC_CMD_C_T_PARAM_REQUEST, and waits for an ACK rather than a parameter reply.
+     * Sends a single byte, 1 when ucEnable is exactly 1 and 0 otherwise, in a SCAN_SW frame, and
+     * waits for its ACK.
      */
     public final int tx_scanner_scan_sw(byte ucEnable)throws InterruptedException{
         int iRet;
@@ -1229,7 +1230,7 @@ public class TxScanner extends BaseExample {
         else{
             ucData[uiDataLen++] = 0;
         }
-        iRet = _ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte)0, ucData, uiDataLen);
+        iRet = _ts_send_cmd_c_list(SC_CMD_C_T_SCAN_SW, (byte)0, ucData, uiDataLen);
         if(-1 == iRet){
             return -1;
         }
