@@ -359,7 +359,6 @@ void hid_free_enumeration(struct hid_device_info *devs){
 hid_device *hid_open_path(const char *path){
     hid_device *pDev = NULL;
 
-    hid_init();
     pthread_mutex_lock(&s_tLock);
     if(path != NULL && strcmp(path, TS_SI_PATH) == 0 && _ts_si_present()){
         pDev = calloc(1, sizeof(*pDev));
