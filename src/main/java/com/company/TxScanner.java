@@ -12,7 +12,7 @@
 package com.company;
 
 import java.util.Arrays;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.hid4java.HidDevice;
 import org.hid4java.HidException;
@@ -199,12 +199,12 @@ public class TxScanner extends BaseExample {
      * Filled by the calling threads through _ts_send_cmd_list and drained in FIFO order by
      * TsSendThread, one frame per pass.
      */
-    private final LinkedList<UsbScanSendList> SendArray = new LinkedList<UsbScanSendList>();
+    private final ConcurrentLinkedQueue<UsbScanSendList> SendArray = new ConcurrentLinkedQueue<UsbScanSendList>();
     /**
      * Each entry is the payload bytes of one incoming HID report, appended by hidDataReceived and
      * consumed by _hd_ts_scan_rcv_data_process.
      */
-    private final LinkedList<byte[]> RecvArray = new LinkedList<byte[]>();
+    private final ConcurrentLinkedQueue<byte[]> RecvArray = new ConcurrentLinkedQueue<byte[]>();
 
     private TsSendThread cTsSendThread;
     private TsRcvDataProcessThread cTsRcvDataProcessThread;

@@ -56,6 +56,24 @@ class TxScannerReceiveTest extends TxScannerTestSupport {
         assertEquals(new Code((byte) 3, "GOOD", 4), cCodes.poll(5, TimeUnit.SECONDS));
     }
 
+    @Test
+    void reports_arriving_while_commands_are_queued_are_all_kept() throws InterruptedException {
+        int iCodes = 3000;
+        cCodes.clear();
+        Thread cFeeder = new Thread(() -> {
+            for (int i = 0; i < iCodes; i++) {
+                byte[] ucFrame = decode_frame(3, "C" + i);
+                receive(ucFrame, 0, ucFrame.length);
+            }
+        });
+        cFeeder.start();
+        for (int i = 0; i < 10; i++)
+            assertEquals(0, cTxScanner.tx_scanner_set_trigger_mode((byte) (i & 3), (byte) 0));
+        cFeeder.join();
+        for (int i = 0; i < iCodes; i++)
+            assertEquals("C" + i, cCodes.poll(5, TimeUnit.SECONDS).sText());
+    }
+
     // A DECODE_DATA frame: 99 DD, state 0, type 6, big-endian length, code type, text, XOR.
     private static byte[] decode_frame(int iCodeType, String sText) {
         byte[] ucText = sText.getBytes(StandardCharsets.US_ASCII);
