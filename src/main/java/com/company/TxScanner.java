@@ -215,11 +215,12 @@ public class TxScanner extends BaseExample {
     private final byte[] s_ucRxCmdData = new byte[TS_COMM_RX_MAX_LEN];
     private int s_uiRxCmdDataLen = 0;
     /**
-     * The reply type a caller is currently blocked on. _ts_wait_reply sets it, the receive thread
-     * resets it to SC_CMD_C_WAIT_CMD_NULL when a frame of that type arrives, and that reset is the
-     * only signal that ends a successful wait.
+     * The reply type a caller is currently blocked on. _ts_send_cmd_list sets it before queuing a
+     * request, the receive thread resets it to SC_CMD_C_WAIT_CMD_NULL when a frame of that type
+     * arrives, and that reset is the only signal that ends a successful wait; a NACK sets it to
+     * SC_CMD_C_T_NACK, which ends the wait with -1.
      */
-    private byte ucWaitReplyCmdC = SC_CMD_C_WAIT_CMD_NULL;
+    private volatile byte ucWaitReplyCmdC = SC_CMD_C_WAIT_CMD_NULL;
     /**
      * Reassembly buffer for incoming bytes; a parsed frame or skipped byte is removed by shifting
      * the rest down to index 0, so a frame is always looked for at offset 0.
@@ -1600,6 +1601,13 @@ public class TxScanner extends BaseExample {
         ptListUnit.uiDataLen = iBufLen;
         ptListUnit.ucType = ucType;
         ptListUnit.ucState = ucState;
+        // The reply is awaited from before the frame can be written, so one that arrives before
+        // the caller reaches _ts_wait_reply is not missed. A PARAM_REQUEST is answered by
+        // PARAM_SEND and every other request by an ACK; an ACK awaits nothing.
+        if(ucType != SC_CMD_C_T_ACK){
+            s_uiRxCmdDataLen = 0;
+            ucWaitReplyCmdC = (ucType == SC_CMD_C_T_PARAM_REQUEST) ? SC_CMD_C_T_PARAM_SEND : SC_CMD_C_T_ACK;
+        }
         SendArray.add(ptListUnit);
         // Without this wake-up, the send thread would stay blocked in wait() and the node would
         // sit in the queue.
@@ -1679,9 +1687,10 @@ public class TxScanner extends BaseExample {
     //通过通讯发送接收回复等待
     private int _ts_wait_reply(byte ucWaitType, byte[] pCmdData, int uiCmdDataLen, int uiTimeoutMs) throws InterruptedException{
 
-        // Polls ucWaitReplyCmdC every 5 ms until the receive thread resets it. With uiCmdDataLen 0
-        // it returns 0 on success; otherwise it copies up to uiCmdDataLen bytes from s_ucRxCmdData
-        // and returns how many. Timeout returns -1.
+        // Polls ucWaitReplyCmdC, which _ts_send_cmd_list set to ucWaitType when the request was
+        // queued, every 5 ms until the receive thread resets it. With uiCmdDataLen 0 it returns 0
+        // on success; otherwise it copies up to uiCmdDataLen bytes from s_ucRxCmdData and returns
+        // how many. A NACK or a timeout returns -1.
         int WATI_DELAY_UNIT = 5;
         int iNode = 0;
         
@@ -1692,10 +1701,6 @@ public class TxScanner extends BaseExample {
         // Rounds up to whole 5 ms polls: 800 ms gives 160 polls, 1000 ms gives 200, and 3 ms still
         // gives 1.
         int uiTimeTemp = (uiTimeoutMs+WATI_DELAY_UNIT-1)/WATI_DELAY_UNIT;//圆整
-        // Resetting the length first means a wait that ends without any data frame copies 0 bytes
-        // and returns 0.
-        s_uiRxCmdDataLen = 0;//初始化
-        ucWaitReplyCmdC = ucWaitType;//赋初值
         
         while(uiTimeTemp-- > 0){
         /*****************判断回复状态******************/
@@ -1733,8 +1738,8 @@ public class TxScanner extends BaseExample {
     
     }
     /**
-     * Completes on the first ACK-type frame processed after the wait begins, with an 800 ms limit;
-     * ACKs are not tied to a particular request.
+     * Completes on the first ACK-type frame processed after the request is queued, with an 800 ms
+     * limit; ACKs are not tied to a particular request.
      */
     private int _ts_wait_reply_ack() throws InterruptedException{
         int iRet;
@@ -2275,10 +2280,12 @@ public class TxScanner extends BaseExample {
                 System.arraycopy(pCmdBuf, SC_CMD_C_INDEX_DATA, s_ucRxCmdData, 0, uiDataLen);
                 s_uiRxCmdDataLen = uiDataLen;
             }
-            // This reset is what makes _ts_wait_reply return; a frame of any other type leaves the
-            // caller waiting.
+            // This reset is what makes _ts_wait_reply return; a NACK ends the wait with -1, and a
+            // frame of any other type leaves the caller waiting.
             if( ucType == ucWaitReplyCmdC ){
                 ucWaitReplyCmdC = SC_CMD_C_WAIT_CMD_NULL;
+            }else if( ucType == SC_CMD_C_T_NACK ){
+                ucWaitReplyCmdC = SC_CMD_C_T_NACK;
             }
 
             iRet = 0;
