@@ -1475,7 +1475,6 @@ public class TxScanner extends BaseExample {
         int iRet = 0;
         byte[] ucSend = new byte[64];
         int offset = 0;
-        int iNode = 0;
         
         if(null==pTxBuf || 0==uiTxLen ){
             return -1;
@@ -1563,7 +1562,6 @@ public class TxScanner extends BaseExample {
 
     }
     private void _ts_comm_connect_deinit() throws InterruptedException{
-        byte[] ucCmdBuf = new byte[256];
     }
 
     /**
@@ -1573,7 +1571,6 @@ public class TxScanner extends BaseExample {
      */
     private int _ts_send_cmd_list(byte ucType, byte ucState, byte[] pBuf, int iBufLen){
         int iRet = -1;
-        int iNode = 0;
         
         if((0!=iBufLen) && (null==pBuf)){
             return iRet;
@@ -1692,7 +1689,6 @@ public class TxScanner extends BaseExample {
         // on success; otherwise it copies up to uiCmdDataLen bytes from s_ucRxCmdData and returns
         // how many. A NACK or a timeout returns -1.
         int WATI_DELAY_UNIT = 5;
-        int iNode = 0;
         
         if( (0!=uiCmdDataLen) && (null==pCmdData) ){
             return -1;
@@ -1727,10 +1723,6 @@ public class TxScanner extends BaseExample {
             Thread.sleep(WATI_DELAY_UNIT);
         }
         
-        if(ucWaitReplyCmdC!=SC_CMD_C_WAIT_CMD_NULL){//超时
-            
-        }
-            
         // On timeout the marker is reset as well, so a late reply of this type no longer matches
         // anything.
         ucWaitReplyCmdC = SC_CMD_C_WAIT_CMD_NULL;
@@ -1876,7 +1868,6 @@ public class TxScanner extends BaseExample {
         HidApi.logTraffic = false;
         HidServicesSpecification cHidServicesSpecification = new HidServicesSpecification();
         cHidServicesSpecification.setAutoStart(false);
-        cHidServicesSpecification.setAutoDataRead(true);
         cHidServicesSpecification.setAutoDataRead(true);
         cHidServicesSpecification.setDataReadInterval(20);
         cHidServices = HidManager.getHidServices(cHidServicesSpecification);
@@ -2237,11 +2228,7 @@ public class TxScanner extends BaseExample {
          * Always returns 0.
          */
         private int setcode_cmd_cmd_c_manage(byte[] pCmdBuf, int uiCmdLen) {
-            boolean isNeedAck   = true;
-            //发送结果是否成功
-            boolean isSendAck   = true;
             int iRet    = -1;
-            byte ucVal  = 0;
 
             //获取state、type、data，计算有数据长度
             byte ucState = pCmdBuf[SC_CMD_C_INDEX_STATE + 0];
@@ -2256,8 +2243,7 @@ public class TxScanner extends BaseExample {
                     int index = SC_CMD_C_INDEX_DATA;
                     // The ACK is queued before the callback runs, and a failure to queue it is
                     // ignored.
-                    if (-1 == _ts_send_cmd_c_list(SC_CMD_C_T_ACK, (byte)0, null, 0)) {
-                    }
+                    _ts_send_cmd_c_list(SC_CMD_C_T_ACK, (byte)0, null, 0);
                     if (uiDataLen < 1) {
                         break;
                     }
