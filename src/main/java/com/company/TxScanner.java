@@ -1116,9 +1116,9 @@ public class TxScanner extends BaseExample {
             return -1;
         }
         
-        long iParam = ((ucGetData[0]&0xFF)<<24)+((ucGetData[1]&0xFF)<<16)+((ucGetData[2]&0xFF)<<8)+(ucGetData[3]&0xFF);
+        int uiParam = ((ucGetData[0]&0xFF)<<24)+((ucGetData[1]&0xFF)<<16)+((ucGetData[2]&0xFF)<<8)+(ucGetData[3]&0xFF);
         
-        return (int)iParam;
+        return uiParam;
     }
     
     /**
@@ -1184,9 +1184,9 @@ public class TxScanner extends BaseExample {
             return -1;
         }
         
-        long uiParam = ((ucGetData[0]&0xFF)<<24)+((ucGetData[1]&0xFF)<<16)+((ucGetData[2]&0xFF)<<8)+(ucGetData[3]&0xFF);
+        int uiParam = ((ucGetData[0]&0xFF)<<24)+((ucGetData[1]&0xFF)<<16)+((ucGetData[2]&0xFF)<<8)+(ucGetData[3]&0xFF);
         
-        return (int)uiParam;
+        return uiParam;
     }
     
 
@@ -1309,7 +1309,7 @@ public class TxScanner extends BaseExample {
             ucState |= SC_CMD_C_STATE_BIT_SAVE;
         }
         
-        switch((int)ucAddr[0])
+        switch(ucAddr[0])
         {
             case 0x08:
             case 0x09:
@@ -1388,7 +1388,7 @@ public class TxScanner extends BaseExample {
 
         // Unlike tx_cmd_set_process, addresses outside 0x10 to 0x1F are not rejected here; they
         // all take the 01 leading byte.
-        switch((int)ucAddr[0])
+        switch(ucAddr[0])
         {
             case 0x10:
             case 0x11:
@@ -1594,7 +1594,7 @@ public class TxScanner extends BaseExample {
 
         UsbScanSendList ptListUnit = new UsbScanSendList();
 
-        ptListUnit.pData = ucSend.clone();
+        ptListUnit.pData = ucSend;
         ptListUnit.uiDataLen = iBufLen;
         ptListUnit.ucType = ucType;
         ptListUnit.ucState = ucState;
@@ -1617,11 +1617,7 @@ public class TxScanner extends BaseExample {
      * Same result as _ts_send_cmd_list, which it calls unchanged.
      */
     private int _ts_send_cmd_c_list(byte ucType, byte ucState, byte[] pBuf, int iBufLen){
-    
-        int iRet = -1;
-        iRet = _ts_send_cmd_list(ucType, ucState, pBuf, iBufLen);
-        
-        return iRet;
+        return _ts_send_cmd_list(ucType, ucState, pBuf, iBufLen);
     }
   
     /**
@@ -1734,9 +1730,7 @@ public class TxScanner extends BaseExample {
      * limit; ACKs are not tied to a particular request.
      */
     private int _ts_wait_reply_ack() throws InterruptedException{
-        int iRet;
-        iRet = _ts_wait_reply(SC_CMD_C_T_ACK, null, 0, 800);
-        return iRet;
+        return _ts_wait_reply(SC_CMD_C_T_ACK, null, 0, 800);
     }
     /**
      * Waits up to 1000 ms for a PARAM_SEND frame, checks that its payload starts with the
@@ -1930,13 +1924,12 @@ public class TxScanner extends BaseExample {
      */
     @Override
     public void hidDataReceived(HidServicesEvent event) {
-        byte[] data = new byte[64];
+        byte[] data;
         int index = 0;
         int len = 0;
         byte[] dataReceived;
         dataReceived = event.getDataReceived();
         len = dataReceived.length;
-        index = 0;
         while (len > 0) {
             if (dataReceived[index] == 0x09 && index + 1 < dataReceived.length) {
                 int dataLen = dataReceived[index + 1] & 0xFF;
@@ -1950,7 +1943,7 @@ public class TxScanner extends BaseExample {
                 // reports and the loop ends once len reaches zero or below.
                 len -= 64;
                 index += 64;
-                RecvArray.add(data.clone());
+                RecvArray.add(data);
             } else
                 len = 0;
         }
