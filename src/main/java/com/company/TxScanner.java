@@ -1628,7 +1628,7 @@ public class TxScanner extends BaseExample {
     private int _sc_cmd_c_send(byte ucType, byte ucState, byte[] pData, int uiLen) throws InterruptedException {
         int iRet = -1;
         int uiSendLen;
-        byte[] ucSend = new byte[4096];
+        byte[] ucSend = new byte[SC_CMD_LEN_MAX];
         byte ucXor;
 
         if( (0!=uiLen) && (null==pData) )//数据不为空时候，指针为空
@@ -2205,13 +2205,13 @@ public class TxScanner extends BaseExample {
             if (ucCalCheck != pBuf[uiCmdLen]) {
                 // On a checksum mismatch, 9 bytes (the size of an empty frame) are dropped and
                 // scanning resumes after them.
-                return 9;
+                return SC_CMD_C_LEN_MIN;
             }
 
             //命令合法，命令管理
             setcode_cmd_cmd_c_manage(pBuf, uiCmdLen);
             // The length plus its checksum byte, so the whole frame is removed from the buffer.
-            return (uiCmdLen + 1);
+            return (uiCmdLen + SC_CMD_C_INV_INDEX_CHECK);
         }
 
         /**
@@ -2231,7 +2231,7 @@ public class TxScanner extends BaseExample {
             int uiDataLen = uiCmdLen - SC_CMD_C_INDEX_DATA;
             switch (ucType) {
 
-                case 0x06://解码数据
+                case SC_CMD_C_T_DECODE_DATA://解码数据
                     /* 数据解码上传 */
                     int index = SC_CMD_C_INDEX_DATA;
                     // The ACK is queued before the callback runs, and a failure to queue it is
