@@ -96,8 +96,8 @@ public class TxScanner extends BaseExample {
     private static final byte SC_CMD_C_T_DECODE_DATA            = (SC_CMD_C_T_STOP_DECODE+1);
     private static final byte SC_CMD_C_T_PRODUCT_INFO_REQUEST   = (SC_CMD_C_T_DECODE_DATA+1);
     
-    private static final byte SC_CMD_C_T_PRODUCT_INFO_SNED      = (SC_CMD_C_T_PRODUCT_INFO_REQUEST+1);
-    private static final byte SC_CMD_C_T_RESET                  = (SC_CMD_C_T_PRODUCT_INFO_SNED+1);
+    private static final byte SC_CMD_C_T_PRODUCT_INFO_SEND      = (SC_CMD_C_T_PRODUCT_INFO_REQUEST+1);
+    private static final byte SC_CMD_C_T_RESET                  = (SC_CMD_C_T_PRODUCT_INFO_SEND+1);
     private static final byte SC_CMD_C_T_SLEEP                  = (SC_CMD_C_T_RESET+1);
     private static final byte SC_CMD_C_T_WAKEUP                 = (SC_CMD_C_T_SLEEP+1);
     private static final byte SC_CMD_C_T_EVENT                  = (SC_CMD_C_T_WAKEUP+1);
@@ -1684,7 +1684,7 @@ public class TxScanner extends BaseExample {
         // queued, every 5 ms until the receive thread resets it. With uiCmdDataLen 0 it returns 0
         // on success; otherwise it copies up to uiCmdDataLen bytes from s_ucRxCmdData and returns
         // how many. A NACK or a timeout returns -1.
-        int WATI_DELAY_UNIT = 5;
+        int WAIT_DELAY_UNIT = 5;
         
         if( (0!=uiCmdDataLen) && (null==pCmdData) ){
             return -1;
@@ -1692,7 +1692,7 @@ public class TxScanner extends BaseExample {
         
         // Rounds up to whole 5 ms polls: 800 ms gives 160 polls, 1000 ms gives 200, and 3 ms still
         // gives 1.
-        int uiTimeTemp = (uiTimeoutMs+WATI_DELAY_UNIT-1)/WATI_DELAY_UNIT;//圆整
+        int uiTimeTemp = (uiTimeoutMs+WAIT_DELAY_UNIT-1)/WAIT_DELAY_UNIT;//圆整
         
         while(uiTimeTemp-- > 0){
         /*****************判断回复状态******************/
@@ -1716,7 +1716,7 @@ public class TxScanner extends BaseExample {
                 return -1;
             }
         /************************************************/
-            Thread.sleep(WATI_DELAY_UNIT);
+            Thread.sleep(WAIT_DELAY_UNIT);
         }
         
         // On timeout the marker is reset as well, so a late reply of this type no longer matches
